@@ -49,8 +49,8 @@ public class AiFallback {
         }
     }
 
-    private static final String SN_URL = "https://token.sensenova.cn/v1/chat/completions";
-    private static final String AGNES_URL = "https://apihub.agnes-ai.com/v1/chat/completions";
+    private static final String SN_URL = System.getProperty("ai.sensenova.url", "https://token.sensenova.cn/v1/chat/completions");
+    private static final String AGNES_URL = System.getProperty("ai.agnes.url", "https://apihub.agnes-ai.com/v1/chat/completions");
     private static final String AGNES_MODEL = "agnes-2.0-flash";
 
     /**

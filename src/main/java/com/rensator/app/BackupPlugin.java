@@ -341,13 +341,14 @@ public class BackupPlugin extends Plugin {
      * 在目录中查找或创建子文件
      */
     private Uri findOrCreateChild(Uri treeUri, String name, String mimeType) throws Exception {
-        // The lookup and the create both use the tree's root document. A name match reuses that
-        // document; otherwise createDocument adds a new one under the root.
+        // The lookup goes through the children of the tree's root document. A name match reuses
+        // that document; otherwise createDocument adds a new one under the root.
         Uri docUri = DocumentsContract.buildDocumentUriUsingTree(treeUri,
                 DocumentsContract.getTreeDocumentId(treeUri));
         ContentResolver cr = getContext().getContentResolver();
         // 查询子项
-        Cursor cursor = cr.query(docUri,
+        Cursor cursor = cr.query(DocumentsContract.buildChildDocumentsUriUsingTree(treeUri,
+                        DocumentsContract.getTreeDocumentId(treeUri)),
                 new String[]{DocumentsContract.Document.COLUMN_DOCUMENT_ID,
                         DocumentsContract.Document.COLUMN_DISPLAY_NAME},
                 null, null, null);
@@ -374,7 +375,7 @@ public class BackupPlugin extends Plugin {
      */
     private Uri findChild(Uri treeUri, String name) throws Exception {
         // Same lookup as findOrCreateChild, but returns null instead of creating a file.
-        Uri docUri = DocumentsContract.buildDocumentUriUsingTree(treeUri,
+        Uri docUri = DocumentsContract.buildChildDocumentsUriUsingTree(treeUri,
                 DocumentsContract.getTreeDocumentId(treeUri));
         ContentResolver cr = getContext().getContentResolver();
         Cursor cursor = cr.query(docUri,

@@ -38,7 +38,7 @@ public class PaymentPlugin extends Plugin {
     private static final String TAG = "PaymentPlugin";
 
     private static final boolean DEMO_MODE = false;
-    private static final String API_BASE = "https://pay-gateway.example";
+    private static final String API_BASE = System.getProperty("pay.api.base", "https://pay-gateway.example");
 
     @PluginMethod
     public void pay(PluginCall call) {
