@@ -1,6 +1,6 @@
 // Stand-in for the OS's MediaStore provider (its Downloads collection), which Robolectric lacks:
 // AppRun registers it under the "media" authority, as the OS provides it. See README.
-// Each row is a real file under external storage, at its relative_path and display name.
+// Each row is a real file in shared storage, at its relative_path and display name.
 package standin;
 
 import android.content.ContentProvider;
@@ -33,7 +33,7 @@ public class DownloadsProvider extends ContentProvider {
         }
 
         File file() {
-            return new File(new File(Environment.getExternalStorageDirectory(), relativePath), displayName);
+            return new File(new File(Environment.getExternalStoragePublicDirectory(""), relativePath), displayName);
         }
     }
 

@@ -76,7 +76,6 @@ public class AppRun {
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private boolean print;
     private int startId;
-    private int answeredPermissionRequest = -1;
 
     /** The stand-in chat server, which the AI settings point at. */
     public static synchronized ChatServer chat() throws Exception {
@@ -147,12 +146,11 @@ public class AppRun {
                 });
         activity.getBridge().callPluginMethod(plugin, call);
         long end = System.currentTimeMillis() + ANSWER_BOUND_MS;
-        settle();
         // A dialog or picker that opened waits for the user, so the call answers later.
         while (!answer.done && shadowOf(activity).peekNextStartedActivityForResult() == null
                 && System.currentTimeMillis() < end) {
-            Thread.sleep(2);
             settle();
+            if (!answer.done) Thread.sleep(2);
         }
         if (!answer.done) report(name + " has not answered yet", null);
         return answer;
@@ -168,19 +166,18 @@ public class AppRun {
 
     /** The user allows the permission dialog that is open. */
     public void grant(String permission) {
-        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
-        if (request == null || request.requestCode == answeredPermissionRequest
-                || !List.of(request.requestedPermissions).contains(permission)) {
+        ShadowActivity.IntentForResult dialog = shadowOf(activity).peekNextStartedActivityForResult();
+        String[] asked = dialog == null ? null
+                : dialog.intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+        if (asked == null || !List.of(asked).contains(permission)) {
             report("no dialog asks for " + permission, null);
             return;
         }
-        answeredPermissionRequest = request.requestCode;
+        shadowOf(activity).getNextStartedActivityForResult();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permission);
-        int[] results = new int[request.requestedPermissions.length];
-        for (int i = 0; i < results.length; i++) {
-            results[i] = activity.checkSelfPermission(request.requestedPermissions[i]);
-        }
-        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        int[] results = new int[asked.length];
+        for (int i = 0; i < results.length; i++) results[i] = activity.checkSelfPermission(asked[i]);
+        activity.onRequestPermissionsResult(dialog.requestCode, asked, results);
         settle();
     }
 
@@ -196,14 +193,12 @@ public class AppRun {
     }
 
     private void answerPicker(int resultCode, Intent data) {
-        ShadowActivity.IntentForResult open;
-        do {
-            open = shadowOf(activity).getNextStartedActivityForResult();
-        } while (open != null && PackageManager.ACTION_REQUEST_PERMISSIONS.equals(open.intent.getAction()));
-        if (open == null) {
+        ShadowActivity.IntentForResult open = shadowOf(activity).peekNextStartedActivityForResult();
+        if (open == null || PackageManager.ACTION_REQUEST_PERMISSIONS.equals(open.intent.getAction())) {
             report("no picker is open", null);
             return;
         }
+        shadowOf(activity).getNextStartedActivityForResult();
         shadowOf(activity).receiveResult(open.intent, resultCode, data);
         settle();
     }
@@ -211,14 +206,6 @@ public class AppRun {
     /** Runs what is due on every looper, and starts and stops services as the OS would. */
     private void settle() {
         shadowOf(Looper.getMainLooper()).idle();
-        for (Looper looper : ShadowLooper.getAllLoopers()) {
-            if (looper != Looper.getMainLooper() && looper.getThread().isAlive()) shadowOf(looper).idle();
-        }
-        services.values().removeIf(service -> {
-            if (!shadowOf(service.get()).isStoppedBySelf()) return false;
-            service.destroy();
-            return true;
-        });
         Intent intent;
         while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
             String name = intent.getComponent().getClassName();
@@ -233,6 +220,14 @@ public class AppRun {
             }
             service.withIntent(intent).startCommand(0, ++startId);
         }
+        for (Looper looper : ShadowLooper.getAllLoopers()) {
+            if (looper != Looper.getMainLooper() && looper.getThread().isAlive()) shadowOf(looper).idle();
+        }
+        services.values().removeIf(service -> {
+            if (!shadowOf(service.get()).isStoppedBySelf()) return false;
+            service.destroy();
+            return true;
+        });
         shadowOf(Looper.getMainLooper()).idle();
     }
 
