@@ -3,7 +3,6 @@
 // Each row is a real file in shared storage, at its relative_path and display name.
 package standin;
 
-import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.database.Cursor;
@@ -20,9 +19,9 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
 
-public class DownloadsProvider extends ContentProvider {
+public class DownloadsProvider extends FileBackedProvider {
 
-    /** A row: its file's display name and folder under external storage. */
+    /** A row: its file's display name and folder in shared storage. */
     private static final class Entry {
         final String displayName;
         final String relativePath;
@@ -39,11 +38,6 @@ public class DownloadsProvider extends ContentProvider {
 
     private final Map<Long, Entry> rows = new ConcurrentHashMap<>();
     private final AtomicLong nextId = new AtomicLong(1);
-
-    @Override
-    public boolean onCreate() {
-        return true;
-    }
 
     @Override
     public Uri insert(Uri uri, ContentValues values) {
@@ -90,20 +84,5 @@ public class DownloadsProvider extends ContentProvider {
         Entry entry = rows.get(ContentUris.parseId(uri));
         if (entry == null) throw new FileNotFoundException(uri.toString());
         return ParcelFileDescriptor.open(entry.file(), ParcelFileDescriptor.parseMode(mode));
-    }
-
-    @Override
-    public String getType(Uri uri) {
-        return null;
-    }
-
-    @Override
-    public int delete(Uri uri, String selection, String[] selectionArgs) {
-        return 0;
-    }
-
-    @Override
-    public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-        return 0;
     }
 }
