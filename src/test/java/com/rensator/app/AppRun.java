@@ -101,23 +101,13 @@ public class AppRun {
         chat();
         payBackend();
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
-        ShadowPackageManager packages = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
-        ComponentName picker = new ComponentName("com.android.documentsui", "com.android.documentsui.PickActivity");
-        packages.addActivityIfNotPresent(picker);
-        IntentFilter pickFolder = new IntentFilter(Intent.ACTION_OPEN_DOCUMENT_TREE);
-        pickFolder.addCategory(Intent.CATEGORY_DEFAULT);
-        packages.addIntentFilterForActivity(picker, pickFolder);
         IntentFilter pickFile = new IntentFilter(Intent.ACTION_OPEN_DOCUMENT);
-        pickFile.addCategory(Intent.CATEGORY_DEFAULT);
         pickFile.addCategory(Intent.CATEGORY_OPENABLE);
         pickFile.addDataType("*/*");
-        packages.addIntentFilterForActivity(picker, pickFile);
-        ComponentName dialog = new ComponentName(RuntimeEnvironment.getApplication().getPackageManager()
-                .getPermissionControllerPackageName(), "GrantPermissionsActivity");
-        packages.addActivityIfNotPresent(dialog);
-        IntentFilter askPermissions = new IntentFilter(PackageManager.ACTION_REQUEST_PERMISSIONS);
-        askPermissions.addCategory(Intent.CATEGORY_DEFAULT);
-        packages.addIntentFilterForActivity(dialog, askPermissions);
+        systemActivity("com.android.documentsui", "PickActivity", pickFile);
+        systemActivity("com.android.documentsui", "PickActivity", new IntentFilter(Intent.ACTION_OPEN_DOCUMENT_TREE));
+        systemActivity(RuntimeEnvironment.getApplication().getPackageManager().getPermissionControllerPackageName(),
+                "GrantPermissionsActivity", new IntentFilter(PackageManager.ACTION_REQUEST_PERMISSIONS));
         Robolectric.setupContentProvider(DownloadsProvider.class, MediaStore.AUTHORITY);
         Robolectric.setupContentProvider(DocumentsProvider.class, DocumentsProvider.AUTHORITY);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(MEDIA_MS, 0));
@@ -128,6 +118,15 @@ public class AppRun {
         host.activity.getBridge().addEventListener((plugin, event, data) ->
                 host.report(plugin + "." + event + " " + data, host.events));
         return host;
+    }
+
+    /** An activity of the OS's own apps that answers the filter's intents. */
+    private static void systemActivity(String pkg, String name, IntentFilter filter) {
+        ShadowPackageManager packages = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        ComponentName component = new ComponentName(pkg, pkg + "." + name);
+        packages.addActivityIfNotPresent(component);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        packages.addIntentFilterForActivity(component, filter);
     }
 
     /** Sends a JS call and waits, bounded, for its answer while the device runs. */
