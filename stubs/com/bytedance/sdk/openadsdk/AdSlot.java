@@ -1,24 +1,21 @@
 // Stand-in for the Pangle ad SDK (an ad service, not rebuilt): see README.
 package com.bytedance.sdk.openadsdk;
 
-/** What an ad load asks for: the slot id and the reward that a shown reward ad gives. */
+/** What an ad load asks for; the stand-in keeps the reward that a shown reward ad gives. */
 public class AdSlot {
-    final String codeId;
     final int rewardAmount;
     final String rewardName;
 
     private AdSlot(Builder b) {
-        codeId = b.codeId;
         rewardAmount = b.rewardAmount;
         rewardName = b.rewardName;
     }
 
     public static class Builder {
-        private String codeId;
         private int rewardAmount;
         private String rewardName;
 
-        public Builder setCodeId(String codeId) { this.codeId = codeId; return this; }
+        public Builder setCodeId(String codeId) { return this; }
         public Builder setRewardAmount(int amount) { this.rewardAmount = amount; return this; }
         public Builder setRewardName(String name) { this.rewardName = name; return this; }
         public Builder setSupportDeepLink(boolean support) { return this; }
