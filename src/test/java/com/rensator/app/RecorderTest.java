@@ -11,7 +11,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
-import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
 public class RecorderTest {
@@ -32,8 +31,8 @@ public class RecorderTest {
         assertEquals(file.getAbsolutePath(), stopped.getString("path"));
         assertEquals("file://" + file.getAbsolutePath(), stopped.getString("uri"));
         assertTrue(stopped.getLong("durationMs") >= 0);
+        assertTrue(stopped.getBoolean("exists"));
 
-        Files.write(file.toPath(), new byte[]{1, 2, 3}); // what the device's recorder wrote
         JSONObject found = app.call("Recorder", "getPath", "{\"recKey\":\"s 1\"}").data;
         assertTrue(found.getBoolean("exists"));
         assertEquals(file.getAbsolutePath(), found.getString("path"));
