@@ -50,7 +50,7 @@ public final class ChatServer {
     private void handle(HttpExchange exchange) throws IOException {
         requests.incrementAndGet();
         try {
-            JSONObject request = new JSONObject(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+            JSONObject request = read(exchange);
             String model = request.getString("model");
             if (refused.contains(model)) {
                 send(exchange, 503, "{\"error\":\"model " + model + " is unavailable\"}");
@@ -68,6 +68,15 @@ public final class ChatServer {
             send(exchange, 200, reply.toString());
         } catch (Exception e) {
             send(exchange, 400, "{\"error\":\"bad request\"}");
+        }
+    }
+
+    /** The request's JSON body; a body that is not JSON reads as an empty object. */
+    static JSONObject read(HttpExchange exchange) throws IOException {
+        try {
+            return new JSONObject(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+        } catch (org.json.JSONException e) {
+            return new JSONObject();
         }
     }
 

@@ -45,7 +45,7 @@ public final class PayBackend {
     }
 
     private void createOrder(HttpExchange exchange) throws IOException {
-        String tierId = read(exchange).optString("tierId", "");
+        String tierId = ChatServer.read(exchange).optString("tierId", "");
         if (tierId.isEmpty()) {
             ChatServer.send(exchange, 200, "{\"code\":1,\"msg\":\"tierId is empty\"}");
             return;
@@ -58,17 +58,9 @@ public final class PayBackend {
     }
 
     private void confirm(HttpExchange exchange) throws IOException {
-        String outTradeNo = read(exchange).optString("outTradeNo", "");
+        String outTradeNo = ChatServer.read(exchange).optString("outTradeNo", "");
         boolean known = issued.contains(outTradeNo);
         if (known) confirmed.add(outTradeNo);
         ChatServer.send(exchange, 200, "{\"code\":" + (known ? 0 : 1) + "}");
-    }
-
-    private static JSONObject read(HttpExchange exchange) throws IOException {
-        try {
-            return new JSONObject(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
-        } catch (org.json.JSONException e) {
-            return new JSONObject();
-        }
     }
 }
