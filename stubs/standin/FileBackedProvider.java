@@ -5,7 +5,7 @@ import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.net.Uri;
 
-/** What both stand-in providers leave unserved: they type, insert, update and delete nothing. */
+/** What the stand-in providers leave unserved: no type, insert (DownloadsProvider has its own), update or delete. */
 abstract class FileBackedProvider extends ContentProvider {
 
     @Override
