@@ -1,7 +1,7 @@
 // Stand-in for the Pangle ad SDK (an ad service, not rebuilt): see README.
 package com.bytedance.sdk.openadsdk;
 
-/** Loads ads; every load fills. */
+/** Loads ads; every load fills, and a reward ad is reported loaded, then cached. */
 public class TTAdNative {
 
     public interface RewardVideoAdListener {
@@ -19,7 +19,9 @@ public class TTAdNative {
     }
 
     public void loadRewardVideoAd(AdSlot slot, RewardVideoAdListener listener) {
-        listener.onRewardVideoAdLoad(new TTRewardVideoAd(slot));
+        TTRewardVideoAd ad = new TTRewardVideoAd(slot);
+        listener.onRewardVideoAdLoad(ad);
+        listener.onRewardVideoCached(ad);
     }
 
     public void loadSplashAd(AdSlot slot, CSJSplashAdListener listener, int timeoutMs) {

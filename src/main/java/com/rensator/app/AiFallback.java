@@ -202,11 +202,12 @@ public class AiFallback {
         }
 
         // 读响应
-        BufferedReader br = new BufferedReader(new InputStreamReader(conn.getInputStream(), "UTF-8"));
         StringBuilder sb = new StringBuilder();
-        String ln; while ((ln = br.readLine()) != null) sb.append(ln);
-        br.close();
-        conn.disconnect();
+        try (BufferedReader br = new BufferedReader(new InputStreamReader(conn.getInputStream(), "UTF-8"))) {
+            String ln; while ((ln = br.readLine()) != null) sb.append(ln);
+        } finally {
+            conn.disconnect();
+        }
 
         JSONObject respJson = new JSONObject(sb.toString());
         // A missing or empty choices array, or a missing message, throws JSONException, which

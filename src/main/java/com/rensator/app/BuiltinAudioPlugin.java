@@ -166,15 +166,13 @@ public class BuiltinAudioPlugin extends Plugin {
 
     /** 复制单个 asset 文件到指定路径 */
     private void copyAssetFile(AssetManager am, String assetPath, File destFile) throws IOException {
-        InputStream is = am.open(assetPath);
-        OutputStream os = new FileOutputStream(destFile);
-        byte[] buf = new byte[8192];
-        int len;
-        while ((len = is.read(buf)) > 0) {
-            os.write(buf, 0, len);
+        try (InputStream is = am.open(assetPath); OutputStream os = new FileOutputStream(destFile)) {
+            byte[] buf = new byte[8192];
+            int len;
+            while ((len = is.read(buf)) > 0) {
+                os.write(buf, 0, len);
+            }
         }
-        is.close();
-        os.close();
     }
 
     private JSONArray readManifest(AssetManager am) throws Exception {

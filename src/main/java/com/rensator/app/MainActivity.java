@@ -1,6 +1,7 @@
 package com.rensator.app;
 
 import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
 import android.os.Bundle;
 import android.util.Log;
 import android.webkit.WebSettings;
@@ -45,9 +46,10 @@ public class MainActivity extends BridgeActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // ★ 调试模式：允许 Chrome DevTools 远程调试 WebView
-        WebView.setWebContentsDebuggingEnabled(true);
-        Log.i(TAG, "Bridge 创建完成，WebView调试已开启");
+        // ★ 仅调试构建（debuggable）允许 Chrome DevTools 远程调试 WebView
+        boolean debuggable = (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
+        WebView.setWebContentsDebuggingEnabled(debuggable);
+        Log.i(TAG, "Bridge 创建完成，WebView调试" + (debuggable ? "已开启" : "未开启"));
 
         // ★ 性能优化：开启 WebView 缓存和 DOM 存储
         try {

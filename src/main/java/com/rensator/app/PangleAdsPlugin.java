@@ -358,6 +358,7 @@ public class PangleAdsPlugin extends Plugin {
       }
     };
     mainHandler.postDelayed(timeout, 5000);
+    final boolean[] shown = {false};
     mAdNative.loadRewardVideoAd(slot, new TTAdNative.RewardVideoAdListener() {
       @Override public void onError(int code, String msg) {
         mainHandler.removeCallbacks(timeout);
@@ -367,12 +368,18 @@ public class PangleAdsPlugin extends Plugin {
       }
       @Override public void onRewardVideoCached() {
       }
+      // The SDK may report one ad as both loaded and cached: only the first callback shows it,
+      // and none does once the call has been answered, e.g. by the timeout.
       @Override public void onRewardVideoAdLoad(TTRewardVideoAd ad) {
         mainHandler.removeCallbacks(timeout);
+        if (resolved || shown[0]) return;
+        shown[0] = true;
         showAd(ad, act, call);
       }
       @Override public void onRewardVideoCached(TTRewardVideoAd ad) {
         mainHandler.removeCallbacks(timeout);
+        if (resolved || shown[0]) return;
+        shown[0] = true;
         showAd(ad, act, call);
       }
     });

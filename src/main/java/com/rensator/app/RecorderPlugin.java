@@ -73,13 +73,14 @@ public class RecorderPlugin extends Plugin {
 			call.reject("缺少 recKey");
 			return;
 		}
+		MediaRecorder r = null;
 		try {
 			File dir = new File(getContext().getCacheDir(), "recordings");
 			if (!dir.exists()) dir.mkdirs();
 			currentFile = new File(dir, sanitize(recKey) + ".m4a");
 			if (currentFile.exists()) currentFile.delete();
 
-			MediaRecorder r = new MediaRecorder();
+			r = new MediaRecorder();
 			r.setAudioSource(MediaRecorder.AudioSource.MIC);
 			r.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);
 			r.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);
@@ -96,6 +97,7 @@ public class RecorderPlugin extends Plugin {
 			call.resolve(ret);
 		} catch (Exception e) {
 			Log.e(TAG, "start failed", e);
+			if (r != null) r.release();
 			recorder = null;
 			currentFile = null;
 			call.reject("录音启动失败: " + e.getMessage());
@@ -111,8 +113,9 @@ public class RecorderPlugin extends Plugin {
 		try {
 			recorder.stop();
 		} catch (Exception e) {
-			// stop 失败时忽略，仍然释放录音器
+			// stop 失败时录音文件不可用：删除它（exists 为 false），仍然释放录音器
 			Log.w(TAG, "stop ignore", e);
+			if (currentFile != null) currentFile.delete();
 		} finally {
 			try { recorder.release(); } catch (Exception ignored) {}
 			recorder = null;

@@ -257,6 +257,8 @@ public class ScreenOffAudioService extends Service {
         if (rawUri.startsWith("content://")) {
             try {
                 File tmp = copyContentUriToCache(Uri.parse(rawUri));
+                // The player was reset before this load, so the previous copy is no longer read.
+                if (currentTempFile != null) currentTempFile.delete();
                 currentTempFile = tmp;
                 return tmp != null ? tmp.getAbsolutePath() : null;
             } catch (Exception e) {
@@ -300,7 +302,9 @@ public class ScreenOffAudioService extends Service {
         try {
             // playlist is cleared only after the JSON array itself parses.
             org.json.JSONArray arr = new org.json.JSONArray(playlistJson);
-            playlist.clear();
+            // The main thread changes the list while the worker may read it, so every change and
+            // the worker's read hold the list's lock.
+            synchronized (playlist) { playlist.clear(); }
             for (int i = 0; i < arr.length(); i++) {
                 org.json.JSONObject o = arr.getJSONObject(i);
                 String uri = o.optString("uri");
@@ -313,7 +317,7 @@ public class ScreenOffAudioService extends Service {
                 long endMs = (long) (o.optDouble("endSec", 0) * 1000);
                 String t = o.optString("title");
                 String a = o.optString("artist");
-                playlist.add(new Clip(uri, startMs, endMs, t, a));
+                synchronized (playlist) { playlist.add(new Clip(uri, startMs, endMs, t, a)); }
             }
         } catch (Exception e) {
             Log.e(TAG, "playlist 解析失败: " + e.getMessage());
@@ -359,11 +363,14 @@ public class ScreenOffAudioService extends Service {
 
     /** 单 clip 播放 + autoPlay 控制。 */
     private void startPlayback(String uri, long pos, String title, String artist, boolean autoPlay) {
-        playlist.clear();
+        synchronized (playlist) { playlist.clear(); }
         // A single clip gets start 0 and end 0, so it plays from pos to the natural end of the
         // media.
-        playlist.add(new Clip(uri, 0, 0, title, artist));
+        synchronized (playlist) { playlist.add(new Clip(uri, 0, 0, title, artist)); }
         playMode = MODE_NORMAL;
+        // A single clip plays once, whatever repeat count an earlier playlist had.
+        repeatPerClip = 1;
+        playedInCurrentClip = 0;
         originalStartIndex = 0;
         clipIndex = 0;
         lastTitle = title != null ? title : lastTitle;
@@ -396,9 +403,11 @@ public class ScreenOffAudioService extends Service {
             public void run() {
                 // An index that no longer fits the list, e.g. after stop cleared it, makes the
                 // load a no-op.
-                if (index < 0 || index >= playlist.size()) return;
-                clipIndex = index;
-                currentClip = playlist.get(index);
+                synchronized (playlist) {
+                    if (index < 0 || index >= playlist.size()) return;
+                    clipIndex = index;
+                    currentClip = playlist.get(index);
+                }
 
                 // The player is created on the worker thread. Its prepared/completion/error
                 // callbacks are therefore delivered on this same looper, serialized with the other
@@ -415,6 +424,9 @@ public class ScreenOffAudioService extends Service {
                             if (resumePosMs > 0) {
                                 try { mp.seekTo((int) (resumePosMs)); } catch (Exception ignored) {}
                             }
+                            // A pause that came while preparing holds; resume then starts the
+                            // prepared player.
+                            if (isPaused) return;
                             mp.start();
                             isPaused = false;
                             acquireWakeLock();
@@ -440,9 +452,11 @@ public class ScreenOffAudioService extends Service {
                     });
                 }
                 // reset() returns the player to Idle, which setDataSource requires. isPrepared
-                // goes false so progress and seek stop querying the old source.
+                // goes false so progress and seek stop querying the old source. A new load plays
+                // unless paused while it prepares.
                 mediaPlayer.reset();
                 isPrepared = false;
+                isPaused = false;
                 // 能解析出本地路径时优先 setDataSource(path)，否则走 setDataSource(context, Uri)；
                 // 两者都失败时再用原始字符串兜底。
                 String playablePath = resolvePlayablePath(currentClip.uri);
@@ -520,6 +534,10 @@ public class ScreenOffAudioService extends Service {
                     case MODE_NORMAL:
                     default:
                         // 普通模式：播完等待用户
+                        // An end bound leaves the player playing, so it is paused here; the wake
+                        // lock is released until a resume or a new start.
+                        if (mediaPlayer != null && mediaPlayer.isPlaying()) mediaPlayer.pause();
+                        releaseWakeLock();
                         stopProgress();
                         isPaused = true;
                         updatePlaybackState(PlaybackState.STATE_PAUSED);
@@ -633,7 +651,7 @@ public class ScreenOffAudioService extends Service {
                 isPrepared = false;
                 isPaused = false;
                 armed = false;
-                playlist.clear();
+                synchronized (playlist) { playlist.clear(); }
                 clipIndex = 0;
                 currentClip = null;
                 releaseWakeLock();

@@ -144,9 +144,8 @@ public class TranslationPlugin extends Plugin {
         String content = result.content;
         lastEngine = result.engine;
         if (content == null) {
-            // A null reply gives an array of nulls, which buildWholeResult turns into empty
-            // strings.
-            return new String[sentences.length];
+            // A null reply keeps every source line, as an unmatched line does below.
+            return sentences;
         }
         int count = sentences.length;
         // 未匹配到译文的行保留原文

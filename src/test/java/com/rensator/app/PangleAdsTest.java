@@ -23,6 +23,10 @@ public class PangleAdsTest {
         return ShadowLog.getLogsForTag("PangleAds").stream().anyMatch(log -> log.msg.equals(message));
     }
 
+    private static long shows() {
+        return ShadowLog.getLogsForTag("PangleAds").stream().filter(log -> log.msg.equals("reward onAdShow")).count();
+    }
+
     @Test
     public void showsAdsOnceTheSdkIsReady() throws Exception {
         AppRun app = AppRun.start();
@@ -36,6 +40,7 @@ public class PangleAdsTest {
         assertTrue(logged("show preloaded cached ad"));
         assertEquals("{\"shown\":true,\"reason\":\"closed\"}", app.call("PangleAds", "showRewardAd", "").data.toString());
         assertTrue(logged("no preloaded cache, load on demand"));
+        assertEquals("an ad loaded and cached shows once", 2, shows());
         assertTrue(app.call("PangleAds", "preload", "").data.getBoolean("triggered"));
 
         ViewGroup content = app.activity.findViewById(android.R.id.content);

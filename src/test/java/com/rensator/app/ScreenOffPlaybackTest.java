@@ -1,6 +1,7 @@
 package com.rensator.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -9,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.os.Environment;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -16,6 +18,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPowerManager;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import standin.DocumentsProvider;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScreenOffPlaybackTest {
@@ -83,6 +91,29 @@ public class ScreenOffPlaybackTest {
         app.call("ScreenOffPlayback", "start", playlist(0, 0, 2, "a", "b"));
         app.waitMs(2300);
         assertEquals("playing 0@250 0@500 playing 0@250 0@500 playing 1@250 1@500 playing 1@250 1@500 ended", trace());
+        assertFalse("the wake lock goes at the end", ShadowPowerManager.getLatestWakeLock().isHeld());
+
+        app.events.clear();
+        app.waitMs(1000);
+        app.call("ScreenOffPlayback", "resume", "");
+        app.waitMs(900);
+        assertEquals("the end paused the player", "playing 1@750 playing 1@250 1@500 ended", trace());
+
+        app.events.clear();
+        app.call("ScreenOffPlayback", "start", "{\"uri\":\"file:///sdcard/c.mp3\",\"positionMs\":1500}");
+        app.waitMs(800);
+        assertTrue("a single clip plays once: " + trace(), trace().matches("playing 0@1750( 0@2000)? ended"));
+    }
+
+    @Test
+    public void aContentClipKeepsOneCacheCopy() throws Exception {
+        app = AppRun.start();
+        Files.write(new File(Environment.getExternalStoragePublicDirectory(""), "a.mp3").toPath(), new byte[64]);
+        app.call("ScreenOffPlayback", "start", "{\"playlist\":[{\"uri\":\"content://" + DocumentsProvider.AUTHORITY
+                + "/document/primary%3Aa.mp3\",\"endSec\":0.5}],\"repeatPerClip\":2}");
+        app.waitMs(800);
+        assertTrue(trace(), trace().startsWith("playing 0@250 0@500 playing 0@250"));
+        assertEquals(1, new File(app.activity.getCacheDir(), "audio_tmp").list().length);
     }
 
     @Test
