@@ -377,10 +377,7 @@ public class PangleAdsPlugin extends Plugin {
         showAd(ad, act, call);
       }
       @Override public void onRewardVideoCached(TTRewardVideoAd ad) {
-        mainHandler.removeCallbacks(timeout);
-        if (resolved || shown[0]) return;
-        shown[0] = true;
-        showAd(ad, act, call);
+        onRewardVideoAdLoad(ad);
       }
     });
   }

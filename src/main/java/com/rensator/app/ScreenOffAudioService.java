@@ -363,10 +363,12 @@ public class ScreenOffAudioService extends Service {
 
     /** 单 clip 播放 + autoPlay 控制。 */
     private void startPlayback(String uri, long pos, String title, String artist, boolean autoPlay) {
-        synchronized (playlist) { playlist.clear(); }
         // A single clip gets start 0 and end 0, so it plays from pos to the natural end of the
         // media.
-        synchronized (playlist) { playlist.add(new Clip(uri, 0, 0, title, artist)); }
+        synchronized (playlist) {
+            playlist.clear();
+            playlist.add(new Clip(uri, 0, 0, title, artist));
+        }
         playMode = MODE_NORMAL;
         // A single clip plays once, whatever repeat count an earlier playlist had.
         repeatPerClip = 1;

@@ -19,12 +19,9 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class PangleAdsTest {
 
-    private static boolean logged(String message) {
-        return ShadowLog.getLogsForTag("PangleAds").stream().anyMatch(log -> log.msg.equals(message));
-    }
-
-    private static long shows() {
-        return ShadowLog.getLogsForTag("PangleAds").stream().filter(log -> log.msg.equals("reward onAdShow")).count();
+    /** How many times the plugin has logged message. */
+    private static long logged(String message) {
+        return ShadowLog.getLogsForTag("PangleAds").stream().filter(log -> log.msg.equals(message)).count();
     }
 
     @Test
@@ -37,10 +34,10 @@ public class PangleAdsTest {
 
         app.waitMs(3000);
         assertEquals("{\"shown\":true,\"reason\":\"closed\"}", app.call("PangleAds", "showRewardAd", "").data.toString());
-        assertTrue(logged("show preloaded cached ad"));
+        assertTrue(logged("show preloaded cached ad") > 0);
         assertEquals("{\"shown\":true,\"reason\":\"closed\"}", app.call("PangleAds", "showRewardAd", "").data.toString());
-        assertTrue(logged("no preloaded cache, load on demand"));
-        assertEquals("an ad loaded and cached shows once", 2, shows());
+        assertTrue(logged("no preloaded cache, load on demand") > 0);
+        assertEquals("an ad loaded and cached shows once", 2, logged("reward onAdShow"));
         assertTrue(app.call("PangleAds", "preload", "").data.getBoolean("triggered"));
 
         ViewGroup content = app.activity.findViewById(android.R.id.content);
