@@ -171,8 +171,8 @@ public class AiFallback {
         // 关闭深度思考
         if (eng.noThink) body.put("reasoning_effort", "none");
 
-        java.net.URL url = new java.net.URL(eng.url);
-        java.net.HttpURLConnection conn = (java.net.HttpURLConnection) url.openConnection();
+        URL url = new URL(eng.url);
+        HttpURLConnection conn = (HttpURLConnection) url.openConnection();
         conn.setRequestMethod("POST");
         conn.setRequestProperty("Authorization", "Bearer " + eng.key);
         conn.setRequestProperty("Content-Type", "application/json; charset=utf-8");

@@ -44,13 +44,13 @@ public class AppUpdatePlugin extends Plugin {
                     JSObject ok = new JSObject();
                     ok.put("opened", true);
                     call.resolve(ok);
-                } catch (android.content.ActivityNotFoundException anf) {
+                } catch (ActivityNotFoundException anf) {
                     // 没有应用商店：toast 提示用户自行搜索
                     try {
                         // A failing Toast is ignored so that the call below still resolves.
-                        android.widget.Toast.makeText(getActivity().getApplicationContext(),
+                        Toast.makeText(getActivity().getApplicationContext(),
                             "未检测到应用商店，请前往应用商店搜索 E100LS 更新",
-                            android.widget.Toast.LENGTH_LONG).show();
+                            Toast.LENGTH_LONG).show();
                     } catch (Exception ignore) {}
                     JSObject out = new JSObject();
                     out.put("opened", false);

@@ -280,7 +280,7 @@ public class BackupPlugin extends Plugin {
         intent.addCategory(Intent.CATEGORY_OPENABLE);
         intent.setType("application/json");
         // EXTRA_INITIAL_URI exists from Q onward and only sets where the picker opens.
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             intent.putExtra(DocumentsContract.EXTRA_INITIAL_URI,
                     MediaStore.Downloads.EXTERNAL_CONTENT_URI);
         }
@@ -403,7 +403,7 @@ public class BackupPlugin extends Plugin {
 
     private Uri findMediaStoreUri() {
         // MediaStore.Downloads exists only from Q. Below that, callers use legacyBackupFile.
-        if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) return null;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) return null;
         ContentResolver cr = getContext().getContentResolver();
         Uri collection = MediaStore.Downloads.EXTERNAL_CONTENT_URI;
         try {
@@ -462,7 +462,7 @@ public class BackupPlugin extends Plugin {
                     Log.w(TAG, "writeBackup: overwrite failed, will insert new", ioe);
                 }
             }
-            if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 ContentValues cv = new ContentValues();
                 cv.put(MediaStore.Downloads.DISPLAY_NAME, FILE_NAME);
                 cv.put(MediaStore.Downloads.RELATIVE_PATH, Environment.DIRECTORY_DOWNLOADS + "/" + DIR_NAME);

@@ -17,11 +17,20 @@ import com.bytedance.sdk.openadsdk.TTAdNative;
 import com.bytedance.sdk.openadsdk.TTAdSdk;
 import com.bytedance.sdk.openadsdk.TTCustomController;
 import com.bytedance.sdk.openadsdk.TTRewardVideoAd;
+import com.bytedance.sdk.openadsdk.mediation.init.MediationConfig;
 import com.getcapacitor.JSObject;
 import com.getcapacitor.Plugin;
 import com.getcapacitor.PluginCall;
 import com.getcapacitor.PluginMethod;
 import com.getcapacitor.annotation.CapacitorPlugin;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 @CapacitorPlugin(name = "PangleAds")
 public class PangleAdsPlugin extends Plugin {
@@ -107,9 +116,9 @@ public class PangleAdsPlugin extends Plugin {
           @Override public boolean isCanUsePhoneState() { return false; }
         });
       // 读取 assets 中的本地 gromore_config.json 作为聚合配置
-      org.json.JSONObject localConf = loadLocalMediationConfig(activity.getApplicationContext());
+      JSONObject localConf = loadLocalMediationConfig(activity.getApplicationContext());
       if (localConf != null) {
-        b.setMediationConfig(new com.bytedance.sdk.openadsdk.mediation.init.MediationConfig.Builder()
+        b.setMediationConfig(new MediationConfig.Builder()
           .setCustomLocalConfig(localConf)
           .build());
         Log.i(TAG, "local gromore_config applied");
@@ -142,21 +151,21 @@ public class PangleAdsPlugin extends Plugin {
   }
 
   // 从 assets 读取本地 gromore_config.json
-  private static org.json.JSONObject loadLocalMediationConfig(Context ctx) {
-    java.io.InputStream is = null; java.io.BufferedReader br = null;
+  private static JSONObject loadLocalMediationConfig(Context ctx) {
+    InputStream is = null; BufferedReader br = null;
     try {
       is = ctx.getApplicationContext().getAssets().open("gromore_config.json");
-      br = new java.io.BufferedReader(new java.io.InputStreamReader(is, "UTF-8"));
+      br = new BufferedReader(new InputStreamReader(is, "UTF-8"));
       StringBuilder sb = new StringBuilder(); String line;
       while ((line = br.readLine()) != null) sb.append(line);
-      return new org.json.JSONObject(sb.toString());
-    } catch (java.io.IOException | org.json.JSONException e) {
+      return new JSONObject(sb.toString());
+    } catch (IOException | JSONException e) {
       Log.w(TAG, "loadLocalMediationConfig failed: " + e.getMessage());
       return null;
     } finally {
       // Closing the reader also closes the stream; the second close is harmless.
-      try { if (br != null) br.close(); } catch (java.io.IOException ignore) {}
-      try { if (is != null) is.close(); } catch (java.io.IOException ignore) {}
+      try { if (br != null) br.close(); } catch (IOException ignore) {}
+      try { if (is != null) is.close(); } catch (IOException ignore) {}
     }
   }
 

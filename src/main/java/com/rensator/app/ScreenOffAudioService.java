@@ -23,7 +23,12 @@ import android.util.Log;
 import com.getcapacitor.JSObject;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.util.ArrayList;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 /**
  * 息屏模式下的前台音频播放服务（Android 原生实现）。
@@ -246,7 +251,7 @@ public class ScreenOffAudioService extends Service {
             return Uri.parse(rawUri);
         }
         // Anything without a recognised scheme is treated as a plain filesystem path.
-        return Uri.fromFile(new java.io.File(rawUri));
+        return Uri.fromFile(new File(rawUri));
     }
 
     /** 把 raw uri 解析为可直接交给 setDataSource(path) 的本地路径。
@@ -278,12 +283,12 @@ public class ScreenOffAudioService extends Service {
      * resolver yields no stream.
      */
     private File copyContentUriToCache(Uri uri) throws Exception {
-        java.io.InputStream in = getContentResolver().openInputStream(uri);
+        InputStream in = getContentResolver().openInputStream(uri);
         if (in == null) return null;
         File dir = new File(getCacheDir(), "audio_tmp");
         if (!dir.exists()) dir.mkdirs();
         File out = File.createTempFile("bg_", ".tmp", dir);
-        java.io.FileOutputStream fos = new java.io.FileOutputStream(out);
+        FileOutputStream fos = new FileOutputStream(out);
         byte[] buf = new byte[8192];
         int n;
         while ((n = in.read(buf)) > 0) fos.write(buf, 0, n);
@@ -301,12 +306,12 @@ public class ScreenOffAudioService extends Service {
         // 解析 JSON -> Clip 列表
         try {
             // playlist is cleared only after the JSON array itself parses.
-            org.json.JSONArray arr = new org.json.JSONArray(playlistJson);
+            JSONArray arr = new JSONArray(playlistJson);
             // The main thread changes the list while the worker may read it, so every change and
             // the worker's read hold the list's lock.
             synchronized (playlist) { playlist.clear(); }
             for (int i = 0; i < arr.length(); i++) {
-                org.json.JSONObject o = arr.getJSONObject(i);
+                JSONObject o = arr.getJSONObject(i);
                 String uri = o.optString("uri");
                 // Entries without a uri are dropped. startIndex therefore indexes the filtered
                 // list, not the original JSON array.
