@@ -375,10 +375,10 @@ public class BackupPlugin extends Plugin {
      */
     private Uri findChild(Uri treeUri, String name) throws Exception {
         // Same lookup as findOrCreateChild, but returns null instead of creating a file.
-        Uri docUri = DocumentsContract.buildChildDocumentsUriUsingTree(treeUri,
+        Uri childrenUri = DocumentsContract.buildChildDocumentsUriUsingTree(treeUri,
                 DocumentsContract.getTreeDocumentId(treeUri));
         ContentResolver cr = getContext().getContentResolver();
-        Cursor cursor = cr.query(docUri,
+        Cursor cursor = cr.query(childrenUri,
                 new String[]{DocumentsContract.Document.COLUMN_DOCUMENT_ID,
                         DocumentsContract.Document.COLUMN_DISPLAY_NAME},
                 null, null, null);

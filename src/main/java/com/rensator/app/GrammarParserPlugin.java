@@ -66,7 +66,7 @@ public class GrammarParserPlugin extends Plugin {
         Log.d(TAG, "语法解析请求: " + text.substring(0, Math.min(50, text.length())) + " mode=" + mode);
         executor.execute(() -> {
             try {
-                String grammarJson = callAgnesForGrammar(text, mode);
+                String grammarJson = callAiForGrammar(text, mode);
                 JSObject result = new JSObject();
                 if (grammarJson != null) {
                     result.put("result", grammarJson);
@@ -85,7 +85,7 @@ public class GrammarParserPlugin extends Plugin {
         });
     }
 
-    private String callAgnesForGrammar(String text, String mode) throws Exception {
+    private String callAiForGrammar(String text, String mode) throws Exception {
         String userMsg = "请解析以下句子：\n" + text;
         String content = AiFallback.chat(SYSTEM_PROMPT, userMsg, 30000, 90000).content;
 

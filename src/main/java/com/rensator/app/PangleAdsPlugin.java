@@ -53,7 +53,7 @@ public class PangleAdsPlugin extends Plugin {
     final Context ctx = mAppCtx;
     new Handler(Looper.getMainLooper()).post(new Runnable() {
       @Override public void run() {
-        TTAdNative ttan = TTAdSdk.getAdManager().createAdNative(ctx);
+        TTAdNative adNative = TTAdSdk.getAdManager().createAdNative(ctx);
         AdSlot slot = new AdSlot.Builder()
           .setCodeId(REWARD_CODE_ID)
           .setSupportDeepLink(true)
@@ -62,7 +62,7 @@ public class PangleAdsPlugin extends Plugin {
           .setUserID("user_" + System.currentTimeMillis())
           .setOrientation(1)
           .build();
-        ttan.loadRewardVideoAd(slot, new TTAdNative.RewardVideoAdListener() {
+        adNative.loadRewardVideoAd(slot, new TTAdNative.RewardVideoAdListener() {
           @Override public void onError(int code, String msg) {
             // Each retry goes back through the guard in preloadAd, so it stops once an ad is
             // cached or another load has started.
@@ -276,7 +276,7 @@ public class PangleAdsPlugin extends Plugin {
       return;
     }
 
-    TTAdNative ttan = TTAdSdk.getAdManager().createAdNative(activity.getApplicationContext());
+    TTAdNative adNative = TTAdSdk.getAdManager().createAdNative(activity.getApplicationContext());
     AdSlot slot = new AdSlot.Builder()
       .setCodeId(SPLASH_CODE_ID)
       .setImageAcceptedSize(1080, 1920)
@@ -293,7 +293,7 @@ public class PangleAdsPlugin extends Plugin {
       }
     };
     mainHandler.postDelayed(timeout, 5000);
-    ttan.loadSplashAd(slot, new TTAdNative.CSJSplashAdListener() {
+    adNative.loadSplashAd(slot, new TTAdNative.CSJSplashAdListener() {
       @Override public void onSplashLoadSuccess(CSJSplashAd ad) {
         mainHandler.removeCallbacks(timeout);
         if (ad == null) {

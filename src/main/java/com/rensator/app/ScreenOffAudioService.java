@@ -320,9 +320,9 @@ public class ScreenOffAudioService extends Service {
                 // gives 12345 ms. A missing endSec gives 0, meaning no end bound.
                 long startMs = (long) (o.optDouble("startSec", 0) * 1000);
                 long endMs = (long) (o.optDouble("endSec", 0) * 1000);
-                String t = o.optString("title");
-                String a = o.optString("artist");
-                synchronized (playlist) { playlist.add(new Clip(uri, startMs, endMs, t, a)); }
+                String title = o.optString("title");
+                String artist = o.optString("artist");
+                synchronized (playlist) { playlist.add(new Clip(uri, startMs, endMs, title, artist)); }
             }
         } catch (Exception e) {
             Log.e(TAG, "playlist 解析失败: " + e.getMessage());

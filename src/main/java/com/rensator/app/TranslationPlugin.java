@@ -26,7 +26,7 @@ public class TranslationPlugin extends Plugin {
     private String lastEngine = "agnes";
     /**
      * A single thread runs requests one at a time in order. This keeps lastEngine, read right
-     * after translateWithAgnes, tied to that same request.
+     * after translateWithAi, tied to that same request.
      */
     private final ExecutorService executor = Executors.newSingleThreadExecutor();
 
@@ -100,7 +100,7 @@ public class TranslationPlugin extends Plugin {
         }
         executor.execute(() -> {
             try {
-                JSObject ret = buildWholeResult(translateWithAgnes(sentences, from, to), lastEngine);
+                JSObject ret = buildWholeResult(translateWithAi(sentences, from, to), lastEngine);
                 call.resolve(ret);
             } catch (Exception e) {
                 Log.e(TAG, "整篇翻译失败", e);
@@ -125,7 +125,7 @@ public class TranslationPlugin extends Plugin {
         return ret;
     }
 
-    private String[] translateWithAgnes(String[] sentences, String from, String to) throws Exception {
+    private String[] translateWithAi(String[] sentences, String from, String to) throws Exception {
         if (sentences.length == 0) {
             return new String[0];
         }
