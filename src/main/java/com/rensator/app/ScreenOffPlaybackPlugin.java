@@ -29,11 +29,11 @@ import com.getcapacitor.annotation.CapacitorPlugin;
  */
 @CapacitorPlugin(name = "ScreenOffPlayback")
 public class ScreenOffPlaybackPlugin extends Plugin {
+    private static final String TAG = "ScreenOffPlaybackPlugin";
     /**
      * The service reaches the plugin through this static field, so sendEvent always uses the most
      * recently constructed or loaded plugin.
      */
-    private static final String TAG = "ScreenOffPlaybackPlugin";
     private static ScreenOffPlaybackPlugin instance;
 
     public ScreenOffPlaybackPlugin() {
@@ -75,13 +75,13 @@ public class ScreenOffPlaybackPlugin extends Plugin {
             Integer mode = call.getInt("mode");
             Log.i(TAG, "start playlist size=" + playlist.length() + " startIndex=" + startIndex + " mode=" + mode + " prepareOnly=" + prepareOnly);
             Intent intent = new Intent(ctx, ScreenOffAudioService.class);
-            intent.setAction("com.rensator.app.action.START");
-            intent.putExtra("playlist", playlistJson);
-            intent.putExtra("startIndex", startIndex != null ? startIndex : 0);
-            intent.putExtra("mode", mode != null ? mode : 0);
+            intent.setAction(ScreenOffAudioService.ACTION_START);
+            intent.putExtra(ScreenOffAudioService.EXTRA_PLAYLIST, playlistJson);
+            intent.putExtra(ScreenOffAudioService.EXTRA_START_INDEX, startIndex != null ? startIndex : 0);
+            intent.putExtra(ScreenOffAudioService.EXTRA_MODE, mode != null ? mode : ScreenOffAudioService.MODE_NORMAL);
             Integer repeatPerClip = call.getInt("repeatPerClip");
-            intent.putExtra("repeatPerClip", repeatPerClip != null ? repeatPerClip : 1);
-            intent.putExtra("prepareOnly", prepareOnly);
+            intent.putExtra(ScreenOffAudioService.EXTRA_REPEAT_PER_CLIP, repeatPerClip != null ? repeatPerClip : 1);
+            intent.putExtra(ScreenOffAudioService.EXTRA_PREPARE_ONLY, prepareOnly);
             startServiceIntent(ctx, intent, prepareOnly);
             call.resolve();
             return;
@@ -101,12 +101,12 @@ public class ScreenOffPlaybackPlugin extends Plugin {
         Log.i(TAG, "start uri=" + uri + " pos=" + pos + " title=" + title + " prepareOnly=" + prepareOnly);
 
         Intent intent = new Intent(ctx, ScreenOffAudioService.class);
-        intent.setAction("com.rensator.app.action.START");
-        intent.putExtra("uri", uri);
-        intent.putExtra("pos", pos);
-        intent.putExtra("title", title);
-        intent.putExtra("artist", artist);
-        intent.putExtra("prepareOnly", prepareOnly);
+        intent.setAction(ScreenOffAudioService.ACTION_START);
+        intent.putExtra(ScreenOffAudioService.EXTRA_URI, uri);
+        intent.putExtra(ScreenOffAudioService.EXTRA_POS, pos);
+        intent.putExtra(ScreenOffAudioService.EXTRA_TITLE, title);
+        intent.putExtra(ScreenOffAudioService.EXTRA_ARTIST, artist);
+        intent.putExtra(ScreenOffAudioService.EXTRA_PREPARE_ONLY, prepareOnly);
         startServiceIntent(ctx, intent, prepareOnly);
         call.resolve();
     }
@@ -120,7 +120,7 @@ public class ScreenOffPlaybackPlugin extends Plugin {
         Context ctx = getCtx();
         if (ctx != null) {
             Intent i = new Intent(ctx, ScreenOffAudioService.class);
-            i.setAction("com.rensator.app.action.PAUSE");
+            i.setAction(ScreenOffAudioService.ACTION_PAUSE);
             ctx.startService(i);
         }
         call.resolve();
@@ -132,7 +132,7 @@ public class ScreenOffPlaybackPlugin extends Plugin {
         Context ctx = getCtx();
         if (ctx != null) {
             Intent i = new Intent(ctx, ScreenOffAudioService.class);
-            i.setAction("com.rensator.app.action.RESUME");
+            i.setAction(ScreenOffAudioService.ACTION_RESUME);
             ctx.startService(i);
         }
         call.resolve();
@@ -147,8 +147,8 @@ public class ScreenOffPlaybackPlugin extends Plugin {
         Context ctx = getCtx();
         if (ctx != null) {
             Intent i = new Intent(ctx, ScreenOffAudioService.class);
-            i.setAction("com.rensator.app.action.SEEK");
-            i.putExtra("pos", positionMs.longValue());
+            i.setAction(ScreenOffAudioService.ACTION_SEEK);
+            i.putExtra(ScreenOffAudioService.EXTRA_POS, positionMs.longValue());
             ctx.startService(i);
         }
         call.resolve();
@@ -162,9 +162,9 @@ public class ScreenOffPlaybackPlugin extends Plugin {
         Context ctx = getCtx();
         if (ctx != null) {
             Intent i = new Intent(ctx, ScreenOffAudioService.class);
-            i.setAction("com.rensator.app.action.META");
-            i.putExtra("title", title);
-            i.putExtra("artist", artist);
+            i.setAction(ScreenOffAudioService.ACTION_META);
+            i.putExtra(ScreenOffAudioService.EXTRA_TITLE, title);
+            i.putExtra(ScreenOffAudioService.EXTRA_ARTIST, artist);
             ctx.startService(i);
         }
         call.resolve();
@@ -176,7 +176,7 @@ public class ScreenOffPlaybackPlugin extends Plugin {
         Context ctx = getCtx();
         if (ctx != null) {
             Intent i = new Intent(ctx, ScreenOffAudioService.class);
-            i.setAction("com.rensator.app.action.STOP");
+            i.setAction(ScreenOffAudioService.ACTION_STOP);
             ctx.startService(i);
         }
         call.resolve();
