@@ -87,10 +87,9 @@ public class GrammarParserPlugin extends Plugin {
 
     private String callAiForGrammar(String text, String mode) throws Exception {
         String userMsg = "请解析以下句子：\n" + text;
-        String content = AiFallback.chat(SYSTEM_PROMPT, userMsg, 30000, 90000).content;
+        String jsonStr = AiFallback.chat(SYSTEM_PROMPT, userMsg, 30000, 90000).content;
 
         // 尝试提取 JSON（截取第一个 { 到最后一个 } 之间的内容）
-        String jsonStr = content;
         // Keeps the span from the first { to the last }, dropping prose or code fences around it:
         // "```json {…} ```" becomes "{…}". With no braces, or } before {, the raw content is kept.
         int startBrace = jsonStr.indexOf("{");

@@ -260,7 +260,7 @@ public class PangleAdsPlugin extends Plugin {
   private void doShowSplash(final Activity activity, final PluginCall call) {
 
     // The overlay is added before the readiness check; every exit path below removes it.
-    final ViewGroup content = (ViewGroup) activity.findViewById(android.R.id.content);
+    final ViewGroup content = activity.findViewById(android.R.id.content);
     final FrameLayout container = new FrameLayout(activity);
     FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(
       FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);

@@ -429,7 +429,7 @@ public class ScreenOffAudioService extends Service {
                             isPrepared = true;
                             // 起点 > 0（初始化 / seek 传入）时优先 seekTo 起点
                             if (resumePosMs > 0) {
-                                try { mp.seekTo((int) (resumePosMs)); } catch (Exception ignored) {}
+                                try { mp.seekTo((int) resumePosMs); } catch (Exception ignored) {}
                             }
                             // A pause that came while preparing holds; resume then starts the
                             // prepared player.
@@ -487,8 +487,7 @@ public class ScreenOffAudioService extends Service {
                     }
                 }
                 // 起始位置：initialPosMs > 0 优先用它；否则用 clip.startMs
-                long posToUse = (initialPosMs > 0) ? initialPosMs : currentClip.startMs;
-                resumePosMs = posToUse;
+                resumePosMs = (initialPosMs > 0) ? initialPosMs : currentClip.startMs;
                 acquireWakeLock();
                 mediaPlayer.prepareAsync();
 
