@@ -307,22 +307,24 @@ public class ScreenOffAudioService extends Service {
         try {
             // playlist is cleared only after the JSON array itself parses.
             JSONArray arr = new JSONArray(playlistJson);
-            // The main thread changes the list while the worker may read it, so every change and
-            // the worker's read hold the list's lock.
-            synchronized (playlist) { playlist.clear(); }
-            for (int i = 0; i < arr.length(); i++) {
-                JSONObject o = arr.getJSONObject(i);
-                String uri = o.optString("uri");
-                // Entries without a uri are dropped. startIndex therefore indexes the filtered
-                // list, not the original JSON array.
-                if (uri == null || uri.isEmpty()) continue;
-                // Seconds become milliseconds with the fraction truncated, e.g. startSec 12.3456
-                // gives 12345 ms. A missing endSec gives 0, meaning no end bound.
-                long startMs = (long) (o.optDouble("startSec", 0) * 1000);
-                long endMs = (long) (o.optDouble("endSec", 0) * 1000);
-                String title = o.optString("title");
-                String artist = o.optString("artist");
-                synchronized (playlist) { playlist.add(new Clip(uri, startMs, endMs, title, artist)); }
+            // The main thread refills the list while the worker may read it, so the whole refill
+            // and the worker's read hold the list's lock.
+            synchronized (playlist) {
+                playlist.clear();
+                for (int i = 0; i < arr.length(); i++) {
+                    JSONObject o = arr.getJSONObject(i);
+                    String uri = o.optString("uri");
+                    // Entries without a uri are dropped. startIndex therefore indexes the filtered
+                    // list, not the original JSON array.
+                    if (uri == null || uri.isEmpty()) continue;
+                    // Seconds become milliseconds with the fraction truncated, e.g. startSec 12.3456
+                    // gives 12345 ms. A missing endSec gives 0, meaning no end bound.
+                    long startMs = (long) (o.optDouble("startSec", 0) * 1000);
+                    long endMs = (long) (o.optDouble("endSec", 0) * 1000);
+                    String title = o.optString("title");
+                    String artist = o.optString("artist");
+                    playlist.add(new Clip(uri, startMs, endMs, title, artist));
+                }
             }
         } catch (Exception e) {
             Log.e(TAG, "playlist 解析失败: " + e.getMessage());
