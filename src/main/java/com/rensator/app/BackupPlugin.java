@@ -343,29 +343,11 @@ public class BackupPlugin extends Plugin {
     private Uri findOrCreateChild(Uri treeUri, String name, String mimeType) throws Exception {
         // The lookup goes through the children of the tree's root document. A name match reuses
         // that document; otherwise createDocument adds a new one under the root.
+        Uri found = findChild(treeUri, name);
+        if (found != null) return found;
         Uri docUri = DocumentsContract.buildDocumentUriUsingTree(treeUri,
                 DocumentsContract.getTreeDocumentId(treeUri));
         ContentResolver cr = getContext().getContentResolver();
-        // 查询子项
-        Cursor cursor = cr.query(DocumentsContract.buildChildDocumentsUriUsingTree(treeUri,
-                        DocumentsContract.getTreeDocumentId(treeUri)),
-                new String[]{DocumentsContract.Document.COLUMN_DOCUMENT_ID,
-                        DocumentsContract.Document.COLUMN_DISPLAY_NAME},
-                null, null, null);
-        if (cursor != null) {
-            try {
-                int idIdx = cursor.getColumnIndexOrThrow(DocumentsContract.Document.COLUMN_DOCUMENT_ID);
-                int nameIdx = cursor.getColumnIndexOrThrow(DocumentsContract.Document.COLUMN_DISPLAY_NAME);
-                while (cursor.moveToNext()) {
-                    if (name.equals(cursor.getString(nameIdx))) {
-                        String docId = cursor.getString(idIdx);
-                        return DocumentsContract.buildDocumentUriUsingTree(treeUri, docId);
-                    }
-                }
-            } finally {
-                cursor.close();
-            }
-        }
         // 不存在则创建
         return DocumentsContract.createDocument(cr, docUri, mimeType, name);
     }
@@ -374,7 +356,7 @@ public class BackupPlugin extends Plugin {
      * 在目录中查找子文件，不存在返回 null
      */
     private Uri findChild(Uri treeUri, String name) throws Exception {
-        // Same lookup as findOrCreateChild, but returns null instead of creating a file.
+        // The lookup that findOrCreateChild uses; null when no child has this name.
         Uri childrenUri = DocumentsContract.buildChildDocumentsUriUsingTree(treeUri,
                 DocumentsContract.getTreeDocumentId(treeUri));
         ContentResolver cr = getContext().getContentResolver();
